@@ -183,7 +183,8 @@ static Doc* save(JNIEnv* e, jobject o, std::string& out, jstring owner, jstring 
 		Doc* d = doc(e, o);
 		if (!d) return nullptr;
 		std::string init = str(e, batesInit);
-		if (((owner || user) && keySize != 40 && keySize != 128 && keySize != 256) ||
+		bool encrypt = owner || user;
+		if ((encrypt && keySize != 40 && keySize != 128 && keySize != 256) ||
 			(batesInit && (init.empty() || init.find_first_not_of("0123456789") != std::string::npos)))
 			{
 				d->err = 6;
@@ -212,11 +213,11 @@ static Doc* save(JNIEnv* e, jobject o, std::string& out, jstring owner, jstring 
 				auto print = permissions & 2048 ? qpdf_r3p_full : permissions & 4 ? qpdf_r3p_low : qpdf_r3p_none;
 				bool modify = permissions & 8, extract = permissions & 16, annotate = permissions & 32, fill = permissions & 256,
 					accessibility = permissions & 512, assemble = permissions & 1024;
-				if ((owner || user) && keySize == 40)
+				if (encrypt && keySize == 40)
 					w.setR2EncryptionParametersInsecure(u.c_str(), ow.c_str(), print != qpdf_r3p_none, modify, extract, annotate);
-				else if ((owner || user) && keySize == 128)
+				else if (encrypt && keySize == 128)
 					w.setR4EncryptionParametersInsecure(u.c_str(), ow.c_str(), accessibility, extract, assemble, annotate, fill, modify, print, true, true);
-				else if (owner || user)
+				else if (encrypt)
 					w.setR6EncryptionParameters(u.c_str(), ow.c_str(), accessibility, extract, assemble, annotate, fill, modify, print, true);
 				w.write();
 				auto b = w.getBufferSharedPointer();
