@@ -323,10 +323,10 @@ SECURE(jboolean, addInfo, jstring infoList, jstring)
 	}
 
 // The signature fields of the document's form, signed or not.
-static std::vector<QPDFFormFieldObjectHelper> fields(Doc* d)
+static std::vector<QPDFFormFieldObjectHelper> fields(QPDFAcroFormDocumentHelper& form)
 	{
 		std::vector<QPDFFormFieldObjectHelper> r;
-		for (auto& field : QPDFAcroFormDocumentHelper(*d->pdf).getFormFields())
+		for (auto& field : form.getFormFields())
 			if (field.getFieldType() == "/Sig") r.push_back(field);
 		return r;
 	}
@@ -334,7 +334,9 @@ static std::vector<QPDFFormFieldObjectHelper> fields(Doc* d)
 SECURE(jint, getSignatureCount)
 	{
 		Doc* d = doc(e, o);
-		return d ? fields(d).size() : 0;
+		if (!d) return 0;
+		QPDFAcroFormDocumentHelper form(*d->pdf);
+		return fields(form).size();
 	}
 
 // Whether the signed bytes of the source are no longer the whole file, or no longer match the digest
@@ -355,7 +357,8 @@ SECURE(jobject, getSignature, jint index)
 	{
 		Doc* d = doc(e, o);
 		if (!d) return nullptr;
-		auto all = fields(d);
+		QPDFAcroFormDocumentHelper form(*d->pdf);
+		auto all = fields(form);
 		if (index < 0 || index >= (jint) all.size())
 			{
 				d->err = 6;
@@ -364,7 +367,6 @@ SECURE(jobject, getSignature, jint index)
 		jclass c = e->FindClass("com/obbetra/seca/Signature");
 		jobject result = e->NewObject(c, e->GetMethodID(c, "<init>", "()V"));
 		Sig* s = get<Sig>(e, result);
-		QPDFAcroFormDocumentHelper form(*d->pdf);
 		auto field = all[index];
 		s->text["FieldName"] = field.getFullyQualifiedName();
 		auto widgets = form.getAnnotationsForField(field);
