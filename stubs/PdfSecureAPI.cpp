@@ -144,7 +144,10 @@ SECURE(jboolean, openStream, jobject stream, jstring password)
 		jbyteArray buffer = e->NewByteArray(65536);
 		std::string s;
 		for (jint n; (n = e->CallIntMethod(stream, read, (jlong) s.size(), buffer)) >= 0 && !e->ExceptionCheck();)
-			s += str(e, buffer).substr(0, n);
+			{
+				s.resize(s.size() + n);
+				e->GetByteArrayRegion(buffer, 0, n, reinterpret_cast<jbyte*>(&s[s.size() - n]));
+			}
 		return !e->ExceptionCheck() && load(e, o, &s, password);
 	}
 
