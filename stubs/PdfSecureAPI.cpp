@@ -292,7 +292,8 @@ SECURE(jstring, getInfoEntry, jstring key)
 	{
 		Doc* d = doc(e, o);
 		if (!d) return nullptr;
-		auto value = info(d).getKey("/" + str(e, key));
+		auto dictionary = d->pdf->getTrailer().getKey("/Info");
+		auto value = dictionary.isDictionary() ? dictionary.getKey("/" + str(e, key)) : dictionary;
 		return value.isString() ? e->NewStringUTF(value.getUTF8Value().c_str()) : nullptr;
 	}
 
