@@ -13,8 +13,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Runs the jobs of Secure and Signature against the native library on signed.pdf, a two-page PDF
- * made by make-signed-pdf with one signed and one empty signature field.
+ * Runs the operations of Secure and Signature against the native library on signed.pdf, a two-page
+ * PDF made by make-signed-pdf with one signed and one empty signature field.
  */
 class SecureTest
 	{
